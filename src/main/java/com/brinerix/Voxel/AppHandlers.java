@@ -1,0 +1,260 @@
+package com.brinerix.Voxel;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.widget.Toast;
+
+/**
+ * All handlers here use the no-argument Handler constructor, so they run on the looper of the
+ * thread that builds this object. That must be the UI thread for the dialogs and toasts below to
+ * work.
+ */
+public class AppHandlers
+{	
+	/**
+	 * Message -679206129 shows a blocking progress dialog and -280979825 hides it. A show that
+	 * arrives while a dialog is already up is ignored.
+	 */
+	public Handler FacebookProgressHandler = new Handler()
+	{
+		private ProgressDialog progress = null;
+		
+		public void handleMessage(Message msg)
+		{
+			if( msg.what == -679206129 )
+			{
+				if( progress == null )
+				{					
+					// The text comes from the "message" extra when it is present, otherwise from
+					// the default in-progress string.
+					Bundle bundle = msg.getData();
+					String message = new String();
+					if( bundle.containsKey("message") )
+						message = bundle.getString("message");
+					else
+						message = VoxelEngine.app.getString(R.string.FACEBOOK_IN_PROGRESS);
+					progress = new ProgressDialog(VoxelEngine.app);
+					progress.setMessage(message);
+					// The dialog is not cancelable, and the key listener below consumes Menu, Back
+					// and Search. So only a hide message or the 6000 ms guard removes it.
+					progress.setCancelable(false);
+					progress.setOnKeyListener(new ProgressDialog.OnKeyListener()
+					{
+						public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
+						{
+							switch( keyCode )
+							{
+							case KeyEvent.KEYCODE_MENU:
+                            case KeyEvent.KEYCODE_BACK:
+                            case KeyEvent.KEYCODE_SEARCH:
+                                    return true;
+                            }
+                            return false;
+                        }
+                    });
+					progress.show();
+					// Set a guard timer for hiding the dialog in case something goes wrong
+					VoxelEngine.app.handlers.FacebookProgressHandler.sendEmptyMessageDelayed(-280979825, 6000);
+				}
+			}
+			else if( msg.what == -280979825 )
+			{
+				if( progress != null )
+				{
+					progress.hide();
+					// Clearing the field lets the next show message build a fresh dialog. It also
+					// makes a second hide, such as the guard firing after an explicit hide, do
+					// nothing.
+					progress = null;
+				}
+			}
+		}
+	};
+	
+	/**
+	 * Uses the same show/hide message codes as FacebookProgressHandler, with fixed text and the
+	 * same 6000 ms guard.
+	 */
+	public Handler FacebookLoginProgressHandler = new Handler()
+	{
+		ProgressDialog progress = null;
+		
+		public void handleMessage(Message msg)
+		{
+			if( msg.what == -679206129 )
+			{
+				if( progress == null )
+				{					
+					progress = new ProgressDialog(VoxelEngine.app);
+					progress.setMessage(VoxelEngine.app.getText(R.string.SOCIAL_LOGGING_IN));
+					progress.setCancelable(false);
+					progress.setOnKeyListener(new ProgressDialog.OnKeyListener()
+					{
+						public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
+						{
+							switch( keyCode )
+							{
+							case KeyEvent.KEYCODE_MENU:
+                            case KeyEvent.KEYCODE_BACK:
+                            case KeyEvent.KEYCODE_SEARCH:
+                                    return true;
+                            }
+                            return false;
+                        }
+                    });
+					progress.show();
+					VoxelEngine.app.handlers.FacebookLoginProgressHandler.sendEmptyMessageDelayed(-280979825, 6000);
+				}
+			}
+			else if( msg.what == -280979825 )
+			{
+				if( progress != null )
+				{
+					progress.dismiss();
+					progress = null;
+				}
+			}
+		}
+	};
+	
+	public Handler SocialPostSuccessful = new Handler()
+	{
+		public void handleMessage(Message msg)
+		{
+			Toast toast = Toast.makeText(VoxelEngine.app, R.string.SOCIAL_POST_SUCCESS, Toast.LENGTH_SHORT);
+			toast.show();
+		}
+	};
+	
+	public Handler SocialPostFailed = new Handler()
+	{
+		public void handleMessage(Message msg)
+		{
+			Bundle data = msg.getData();
+			String err = VoxelEngine.app.getString(R.string.SOCIAL_POST_FAIL);
+			// An "error" extra replaces the generic failure text.
+			if( data.containsKey("error") == true )
+				err = data.getString("error");
+			Toast toast = Toast.makeText(VoxelEngine.app, err, Toast.LENGTH_SHORT);
+			toast.show();
+		}
+	};
+	
+	public Handler FacebookLoginSuccess = new Handler()
+	{
+		public void handleMessage(Message msg)
+		{
+			Toast toast = Toast.makeText(VoxelEngine.app, R.string.SOCIAL_LOGIN_SUCCESS, Toast.LENGTH_SHORT);
+			toast.show();
+		}
+	};
+	
+	public Handler FacebookLoginFailure = new Handler()
+	{
+		public void handleMessage(Message msg)
+		{
+			Toast toast = Toast.makeText(VoxelEngine.app, R.string.SOCIAL_LOGIN_FAIL, Toast.LENGTH_SHORT);
+			toast.show();
+		}
+	};
+	
+	public Handler TwitterLoginSuccess = new Handler()
+	{
+		public void handleMessage(Message msg)
+		{
+			Toast toast = Toast.makeText(VoxelEngine.app, R.string.TWITTER_TOAST_LOGIN_SUCCESS, Toast.LENGTH_SHORT);
+			toast.show();
+		}
+	};
+	
+	public Handler QuitDialogHandler = new Handler()
+	{
+		public void handleMessage(Message msg)
+		{
+			// Any other message code is ignored.
+			if( msg.what == -280979825 ) // Go ahead and quit
+			{
+				 VoxelEngine.app.showDialog( 1 );
+			}
+		}
+	};
+	
+	public Handler CustomDialogHandler = new Handler()
+	{
+		public void handleMessage(Message msg)
+		{
+			if( msg.what == -679206129 ) // Display a custom message
+			{
+				try
+				{
+					// showDialog(int, Bundle) only exists from API level 8. On older platforms the
+					// call throws NoSuchMethodError, so the bundle is parked in
+					// customMessageBundle for dialog 2 to pick up.
+					VoxelEngine.app.showDialog( 2, msg.getData() );
+				}
+				catch( Throwable t ){ // Fall back for phones without showDialog(int, Bundle)
+					VoxelEngine.app.customMessageBundle = msg.getData();
+					VoxelEngine.app.showDialog( 2 );
+				}
+			}
+			
+		}
+	};
+	
+	public Handler CustomDialogWithIdHandler = new Handler()
+	{
+		public void handleMessage(Message msg)
+		{
+			// Show dialog. Dialog id is defined in msg.what
+			VoxelEngine.app.showDialog( msg.what );
+		}
+	};
+	
+	public Handler ErrorAndQuitHandler = new Handler()
+	{
+		public void handleMessage(Message msg)
+		{
+			 // The message content is ignored; every message shows dialog 7.
+			 VoxelEngine.app.showDialog(7);
+		}
+	};
+	
+	public Handler UpgradePageRequestHandler = new Handler()
+	{
+		public void handleMessage(Message msg)
+		{
+		}
+	};
+	
+	public Handler ApplifierHandler = new Handler()
+	{
+		public void handleMessage(Message msg)
+		{
+			ApplifierController.ShowMoreGamesScreen();
+		}
+	};
+	
+	public Handler LanguageHandler = new Handler()
+	{
+		public void handleMessage(Message msg)
+		{
+			if( msg.what == -280979825 ) // reset language back to system default
+			{
+				VoxelApplication va = (VoxelApplication)VoxelEngine.app.getApplication();
+				va.ResetToDefault();
+			}
+			else if( msg.what == -679206129 ) 
+			{
+				Bundle data = msg.getData();
+				// If "lang" is absent this is null and is passed on as is.
+				String lang = data.getString("lang");
+				VoxelApplication va = (VoxelApplication)VoxelEngine.app.getApplication();
+				va.OverrideDefaultLanguage(lang);
+			}
+		}
+	};
+}
