@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 
 import com.brinerix.Voxel.R;
 import com.brinerix.Voxel.VoxelEngine;
@@ -410,6 +411,7 @@ public class TwitterConnection {
 			return "twitter";
 		}
     	
+    	@JavascriptInterface
     	public void CancelLogin()
     	{
     		// Cancelling login always reports a failed send to native code, even when the login
@@ -417,6 +419,7 @@ public class TwitterConnection {
     		VoxelEngine.app.twitterLogin.handler.sendEmptyMessage(10);
     		TweetSendComplete( false );
     	}
+    	@JavascriptInterface
     	public void Login( String loginEmail , String loginPass )
     	{
     		// Show the loading dialog
@@ -433,10 +436,12 @@ public class TwitterConnection {
     		// The login runs on the calling thread after the loading message is queued.
     		AttemptLogin( loginEmail , loginPass );
     	}
+    	@JavascriptInterface
     	public void Logout()
     	{
     		DoLogout();
     	}
+    	@JavascriptInterface
     	public void SendTweet( String tweet )
     	{
         	VoxelEngine.app.twitterPost.handler.sendEmptyMessage( 3 );   
@@ -445,18 +450,21 @@ public class TwitterConnection {
     	}
     	
     	// This is only called by Twitter Post page
+    	@JavascriptInterface
     	public void PostTweetPageLoaded()
     	{
     		// The post page fills its text from the pending tweet, so tweetToPost must be set
     		// before the page loads.
     		SetPostTweetText();
     	}
+    	@JavascriptInterface
     	public void ChangeUser()
     	{
     		VoxelEngine.app.twitterPost.handler.sendEmptyMessage( 10 );
     		
     		ChangeTwitterUser();
     	}
+    	@JavascriptInterface
     	public void CancelPost()
     	{
     		VoxelEngine.app.twitterPost.handler.sendEmptyMessage( 10 );

@@ -227,6 +227,7 @@ public class AppHandlers
 	{
 		public void handleMessage(Message msg)
 		{
+			VoxelEngine.app.OpenUpgradeStore();
 		}
 	};
 	

@@ -10,7 +10,7 @@ public class Device
 {
 	public static String DeviceID()
 	{
-		String androidID = android.provider.Settings.Secure.ANDROID_ID;
+		String androidID = android.provider.Settings.Secure.getString(VoxelEngine.app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 		return androidID != null ? androidID : "";
 	}
 	

@@ -36,6 +36,10 @@ public class NewsFeedHandler extends Handler {
 				VoxelEngine.app.showDialog(3);
 			}
 		}
+		// Hide web view message: closes the dialog as its close button does
+		else if (msg.what == -280979825) {
+			VoxelEngine.app.removeDialog(3);
+		}
 		// Destroy news feed message
 		else if (msg.what == -1452910348) {
 			DoDestroyNewsFeed();

@@ -276,8 +276,9 @@ public class VoxelEngine extends Activity
 		super.onStart();
 		
 		FlurryAgent.setLogEnabled(false);
-		// The session opened here is closed in onStop.
-		FlurryAgent.onStartSession(this, Defines.GetFlurryKey());
+		// The session opened here is closed in onStop. The key needs the engine library.
+		if (!FAILED_TO_LOAD_LIBRARY)
+			FlurryAgent.onStartSession(this, Defines.GetFlurryKey());
 		FacebookController.GetInstance().onStart();
 	}
 	
@@ -315,7 +316,6 @@ public class VoxelEngine extends Activity
 		// The whole process ends here. Static state such as app and FAILED_TO_LOAD_LIBRARY
 		// therefore never carries over to a later activity instance. The receiver is unregistered
 		// first.
-		System.runFinalizersOnExit(true);		
 		System.exit(0);
 	}
 	
