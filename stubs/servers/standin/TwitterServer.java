@@ -7,19 +7,21 @@
 // Run, after mvn test-compile: java -cp target/test-classes standin.TwitterServer [port]
 package standin;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,9 +39,15 @@ public final class TwitterServer
 {
 	public static final int PORT = 8765;
 
+	/** One HTTP request as a stand-in sees it; the answer is its status, content type and body. */
+	public interface Route
+	{
+		Object[] answer(String method, String path, Map<String, String> query, Map<String, String> headers, byte[] body) throws Exception;
+	}
+
 	private static final Pattern TOKEN = Pattern.compile("oauth_token=\"([^\"]*)\"");
 
-	private final HttpsServer server;
+	private final ServerSocket server;
 	private final Map<String, String[]> accounts = new HashMap<String, String[]>();
 	private final Map<String, String[]> tokens = new ConcurrentHashMap<String, String[]>();
 	private final List<String> statuses = Collections.synchronizedList(new ArrayList<String>());
@@ -55,27 +63,7 @@ public final class TwitterServer
 				accounts.put(account[1], account);
 			}
 		}
-		server = https(port, keystore);
-		server.createContext("/oauth/access_token", this::accessToken);
-		server.createContext("/1.1/account/verify_credentials.json", exchange -> {
-			String[] user = user(exchange);
-			if (user != null)
-			{
-				reply(exchange, 200, "application/json", userJson(user));
-			}
-		});
-		server.createContext("/1.1/statuses/update.json", exchange -> {
-			String[] user = user(exchange);
-			if (user != null)
-			{
-				String text = form(exchange).getOrDefault("status", "");
-				statuses.add(text);
-				long id = statuses.size();
-				reply(exchange, 200, "application/json", "{\"id\":" + id + ",\"id_str\":\"" + id + "\",\"text\":" + quote(text)
-						+ ",\"created_at\":\"Thu Dec 17 08:00:00 +0000 2026\",\"user\":" + userJson(user) + "}");
-			}
-		});
-		server.start();
+		server = https(port, keystore, this::answer);
 	}
 
 	public static TwitterServer start(int port, Path accountsFile, Path keystore) throws Exception
@@ -88,26 +76,12 @@ public final class TwitterServer
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : PORT;
 		start(port, Paths.get("stubs/servers/standin/twitter-accounts.txt"), Paths.get("target/standin.jks"));
 		System.out.println("Twitter stand-in listening on https://127.0.0.1:" + port);
+		Thread.currentThread().join();
 	}
 
-	/** An HTTPS server on loopback that serves the certificate in keystore (password "standin"). */
-	public static HttpsServer https(int port, Path keystore) throws Exception
+	public void stop() throws IOException
 	{
-		char[] password = "standin".toCharArray();
-		KeyStore keys = KeyStore.getInstance("PKCS12");
-		keys.load(Files.newInputStream(keystore), password);
-		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		keyManagers.init(keys, password);
-		SSLContext tls = SSLContext.getInstance("TLS");
-		tls.init(keyManagers.getKeyManagers(), null, null);
-		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(tls));
-		return server;
-	}
-
-	public void stop()
-	{
-		server.stop(0);
+		server.close();
 	}
 
 	/** The statuses posted so far, oldest first. */
@@ -116,40 +90,47 @@ public final class TwitterServer
 		return new ArrayList<String>(statuses);
 	}
 
-	private void accessToken(HttpExchange exchange) throws IOException
+	private Object[] answer(String method, String path, Map<String, String> query, Map<String, String> headers, byte[] body)
 	{
-		Map<String, String> form = form(exchange);
-		String[] account = accounts.get(form.get("x_auth_username"));
-		if (!"POST".equals(exchange.getRequestMethod()) || account == null || !account[2].equals(form.get("x_auth_password")))
+		Map<String, String> form = form(new String(body, StandardCharsets.UTF_8));
+		if (path.equals("/oauth/access_token"))
 		{
-			reply(exchange, 401, "text/plain", "Invalid user name or password");
-			return;
+			String[] account = accounts.get(form.get("x_auth_username"));
+			if (!method.equals("POST") || account == null || !account[2].equals(form.get("x_auth_password")))
+			{
+				return new Object[] { 401, "text/plain", "Invalid user name or password" };
+			}
+			String token = account[0] + "-" + Long.toHexString(random.nextLong());
+			tokens.put(token, account);
+			return new Object[] { 200, "text/plain", "oauth_token=" + token + "&oauth_token_secret=" + Long.toHexString(random.nextLong())
+					+ "&user_id=" + account[0] + "&screen_name=" + account[1] };
 		}
-		String token = account[0] + "-" + Long.toHexString(random.nextLong());
-		String secret = Long.toHexString(random.nextLong());
-		tokens.put(token, account);
-		reply(exchange, 200, "text/plain", "oauth_token=" + token + "&oauth_token_secret=" + secret + "&user_id="
-				+ account[0] + "&screen_name=" + account[1]);
+		Matcher token = TOKEN.matcher(headers.getOrDefault("authorization", ""));
+		String[] user = token.find() ? tokens.get(URLDecoder.decode(token.group(1), StandardCharsets.UTF_8)) : null;
+		if (user == null)
+		{
+			return new Object[] { 401, "application/json", "{\"errors\":[{\"message\":\"Invalid or expired token\",\"code\":89}]}" };
+		}
+		if (path.equals("/1.1/account/verify_credentials.json"))
+		{
+			return new Object[] { 200, "application/json", userJson(user) };
+		}
+		if (path.equals("/1.1/statuses/update.json") && method.equals("POST"))
+		{
+			String text = form.getOrDefault("status", "");
+			statuses.add(text);
+			long id = statuses.size();
+			return new Object[] { 200, "application/json", "{\"id\":" + id + ",\"id_str\":\"" + id + "\",\"text\":" + quote(text)
+					+ ",\"created_at\":\"Thu Dec 17 08:00:00 +0000 2026\",\"user\":" + userJson(user) + "}" };
+		}
+		return new Object[] { 404, "application/json", "{\"errors\":[{\"message\":\"Sorry, that page does not exist\",\"code\":34}]}" };
 	}
 
-	/** The account of the request's OAuth token, or null after answering 401. */
-	private String[] user(HttpExchange exchange) throws IOException
-	{
-		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
-		Matcher token = TOKEN.matcher(authorization == null ? "" : authorization);
-		String[] account = token.find() ? tokens.get(URLDecoder.decode(token.group(1), StandardCharsets.UTF_8)) : null;
-		if (account == null)
-		{
-			reply(exchange, 401, "application/json", "{\"errors\":[{\"message\":\"Invalid or expired token\",\"code\":89}]}");
-		}
-		return account;
-	}
-
-	private static Map<String, String> form(HttpExchange exchange) throws IOException
+	/** Form fields, or a query string's, decoded. */
+	public static Map<String, String> form(String encoded)
 	{
 		Map<String, String> form = new HashMap<String, String>();
-		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-		for (String pair : body.split("&"))
+		for (String pair : encoded == null ? new String[0] : encoded.split("&"))
 		{
 			int equals = pair.indexOf('=');
 			if (equals > 0)
@@ -172,30 +153,103 @@ public final class TwitterServer
 		StringBuilder quoted = new StringBuilder("\"");
 		for (char c : text.toCharArray())
 		{
-			if (c == '"' || c == '\\')
-			{
-				quoted.append('\\').append(c);
-			}
-			else if (c < 0x20)
-			{
-				quoted.append(String.format("\\u%04x", (int) c));
-			}
-			else
-			{
-				quoted.append(c);
-			}
+			quoted.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
 		}
 		return quoted.append('"').toString();
 	}
 
-	private static void reply(HttpExchange exchange, int status, String type, String body) throws IOException
+	/**
+	 * An HTTPS server on loopback that serves the certificate in keystore (password "standin"),
+	 * one request a connection, each on its own thread.
+	 */
+	public static ServerSocket https(int port, Path keystore, Route route) throws Exception
 	{
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-		exchange.sendResponseHeaders(status, bytes.length);
-		try (OutputStream out = exchange.getResponseBody())
+		char[] password = "standin".toCharArray();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		keys.load(Files.newInputStream(keystore), password);
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, password);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), null, null);
+		ServerSocket server = tls.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		Thread accepting = new Thread(() -> {
+			while (!server.isClosed())
+			{
+				try
+				{
+					Socket socket = server.accept();
+					new Thread(() -> exchange(socket, route)).start();
+				}
+				catch (IOException closed)
+				{
+				}
+			}
+		}, "stand-in server " + port);
+		accepting.setDaemon(true);
+		accepting.start();
+		return server;
+	}
+
+	private static void exchange(Socket socket, Route route)
+	{
+		try (Socket connection = socket)
 		{
-			out.write(bytes);
+			InputStream in = new BufferedInputStream(connection.getInputStream());
+			String[] request = line(in).split(" ");
+			Map<String, String> headers = new HashMap<String, String>();
+			for (String header = line(in); !header.isEmpty(); header = line(in))
+			{
+				int colon = header.indexOf(':');
+				headers.put(header.substring(0, colon).trim().toLowerCase(), header.substring(colon + 1).trim());
+			}
+			byte[] body;
+			if (headers.containsKey("content-length"))
+			{
+				body = in.readNBytes(Integer.parseInt(headers.get("content-length")));
+			}
+			else if ("chunked".equalsIgnoreCase(headers.get("transfer-encoding")))
+			{
+				ByteArrayOutputStream chunks = new ByteArrayOutputStream();
+				for (int size = Integer.parseInt(line(in).split(";")[0].trim(), 16); size > 0; size = Integer.parseInt(line(in).split(";")[0].trim(), 16))
+				{
+					chunks.write(in.readNBytes(size));
+					line(in);
+				}
+				body = chunks.toByteArray();
+			}
+			else
+			{
+				body = new byte[0];
+			}
+			URI uri = URI.create(request[1]);
+			Object[] answer = route.answer(request[0], uri.getPath(), form(uri.getRawQuery()), headers, body);
+			byte[] reply = answer[2].toString().getBytes(StandardCharsets.UTF_8);
+			OutputStream out = connection.getOutputStream();
+			out.write(("HTTP/1.1 " + answer[0] + (answer[0].equals(200) ? " OK" : " Error") + "\r\nContent-Type: " + answer[1]
+					+ "; charset=utf-8\r\nContent-Length: " + reply.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			out.write(reply);
+			out.flush();
 		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	private static String line(InputStream in) throws IOException
+	{
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		for (int b = in.read(); b != '\n'; b = in.read())
+		{
+			if (b < 0)
+			{
+				throw new IOException("connection closed mid-request");
+			}
+			if (b != '\r')
+			{
+				line.write(b);
+			}
+		}
+		return line.toString(StandardCharsets.ISO_8859_1);
 	}
 }

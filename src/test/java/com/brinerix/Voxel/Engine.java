@@ -6,11 +6,15 @@ import android.os.Looper;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.OkUrlFactory;
 
 import org.robolectric.Robolectric;
 
@@ -24,6 +28,9 @@ final class Engine
 
 	static
 	{
+		// Android's HttpURLConnection is OkHttp's; the JDK's refuses a GET in chunked streaming
+		// mode, which the Facebook SDK asks for on every request.
+		URL.setURLStreamHandlerFactory(new OkUrlFactory(new OkHttpClient()));
 		final PrintStream console = System.out;
 		System.setOut(new PrintStream(new OutputStream()
 		{

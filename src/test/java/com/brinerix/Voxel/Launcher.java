@@ -10,21 +10,30 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.nio.file.Paths;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.GraphServer;
+import standin.TwitterServer;
+
 /**
- * Starts the game as Android would, with the engine stand-in loaded, and prints what the screen
- * holds. Run by the README's start command; it never destroys the activity.
+ * Starts the game as Android would, with the engine stand-in loaded and the stand-in servers up,
+ * and prints what the screen holds. Run by the README's start command; it never destroys the
+ * activity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher
 {
 	@Test
-	public void start()
+	public void start() throws Exception
 	{
+		// The Twitter and Facebook servers the game reaches, stood in for on loopback.
+		TwitterServer.start(TwitterServer.PORT, Paths.get("stubs/servers/standin/twitter-accounts.txt"), Paths.get("target/standin.jks"));
+		GraphServer.start(GraphServer.PORT, Paths.get("stubs/servers/standin/graph-users.txt"), Paths.get("target/standin.jks"));
 		VoxelEngine activity = Engine.launch();
 		StringBuilder screen = new StringBuilder("Screen:\n");
 		describe(shadowOf(activity).getContentView(), "  ", screen);
