@@ -10,7 +10,6 @@ package standin;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,7 +29,6 @@ public final class GraphServer
 {
 	public static final int PORT = 443;
 
-	private final ServerSocket server;
 	private final Map<String, String[]> users = new HashMap<String, String[]>();
 	private final Map<String, String[]> tokens = new HashMap<String, String[]>();
 	private final List<Map<String, String>> posts = Collections.synchronizedList(new ArrayList<Map<String, String>>());
@@ -46,7 +44,7 @@ public final class GraphServer
 				tokens.put(user[1], user);
 			}
 		}
-		server = TwitterServer.https(port, keystore, this::handle);
+		TwitterServer.https(port, keystore, this::handle);
 	}
 
 	public static GraphServer start(int port, Path usersFile, Path keystore) throws Exception
@@ -60,11 +58,6 @@ public final class GraphServer
 		start(port, Paths.get("stubs/servers/standin/graph-users.txt"), Paths.get("target/standin.jks"));
 		System.out.println("Graph stand-in listening on https://127.0.0.1:" + port);
 		Thread.currentThread().join();
-	}
-
-	public void stop() throws IOException
-	{
-		server.close();
 	}
 
 	/** The posts made to me/feed so far, oldest first, each with the poster's id under "from". */

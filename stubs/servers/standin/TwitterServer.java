@@ -47,7 +47,6 @@ public final class TwitterServer
 
 	private static final Pattern TOKEN = Pattern.compile("oauth_token=\"([^\"]*)\"");
 
-	private final ServerSocket server;
 	private final Map<String, String[]> accounts = new HashMap<String, String[]>();
 	private final Map<String, String[]> tokens = new ConcurrentHashMap<String, String[]>();
 	private final List<String> statuses = Collections.synchronizedList(new ArrayList<String>());
@@ -63,7 +62,7 @@ public final class TwitterServer
 				accounts.put(account[1], account);
 			}
 		}
-		server = https(port, keystore, this::answer);
+		https(port, keystore, this::answer);
 	}
 
 	public static TwitterServer start(int port, Path accountsFile, Path keystore) throws Exception
@@ -77,11 +76,6 @@ public final class TwitterServer
 		start(port, Paths.get("stubs/servers/standin/twitter-accounts.txt"), Paths.get("target/standin.jks"));
 		System.out.println("Twitter stand-in listening on https://127.0.0.1:" + port);
 		Thread.currentThread().join();
-	}
-
-	public void stop() throws IOException
-	{
-		server.close();
 	}
 
 	/** The statuses posted so far, oldest first. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -167,6 +168,7 @@ public class FacebookTest
 		assertTrue(FacebookConnection.fbConn.RestoreSession());
 		Engine.idle();
 		assertEquals("EAAGbob", TokenCachingStrategy.getToken(new SharedPreferencesTokenCachingStrategy(activity).load()));
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
