@@ -35,12 +35,13 @@ import org.robolectric.util.ReflectionHelpers;
 public class AdsNewsFeedTest
 {
 	@Test
-	public void fullBuildShowsNoBannerButLoadsAndShowsInterstitials()
+	public void fullBuildShowsNoBannerButLoadsAndShowsInterstitials() throws InterruptedException
 	{
 		ActivityController<VoxelEngine> controller = Robolectric.buildActivity(VoxelEngine.class).setup();
 		VoxelEngine activity = controller.get();
 		controller.pause().resume();
 		Engine.idle();
+		Engine.waitForGlThread();
 		VoxelAdsHandler.ShowAdSpace(0, 0, 640, 100, 0, 1);
 		Engine.idle();
 		assertEquals(1, activity.GetMainLayout().getChildCount());
