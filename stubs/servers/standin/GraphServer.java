@@ -5,7 +5,7 @@
 // build's self-signed certificate (javax.net.ssl.trustStore=target/standin.jks).
 // It answers GET me and me/friends, POST me/feed and batches of these, an unknown token with an
 // OAuthException (HTTP 400, code 190) and anything else with a Graph error, and logs each call.
-// Run, after mvn test-compile: java -cp target/test-classes standin.GraphServer [port]
+// Run: as the README says (it needs org.json, which android-all holds).
 package standin;
 
 import java.io.ByteArrayInputStream;
