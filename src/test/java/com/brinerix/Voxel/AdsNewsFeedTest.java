@@ -9,9 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -28,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,14 +64,6 @@ public class AdsNewsFeedTest
 		assertFalse(VoxelAdsHandler.ShowFullScreenAd());
 		Engine.idle();
 		assertTrue(VoxelAdsHandler.IsFullScreenAdLoaded());
-	}
-
-	private static void network(boolean connected)
-	{
-		ConnectivityManager cm = (ConnectivityManager) VoxelEngine.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()),
-				ConnectivityManager.TYPE_WIFI, 0, true, state));
 	}
 
 	private static Dialog loadAndShow(VoxelEngine activity, String url) throws InterruptedException
@@ -152,12 +141,12 @@ public class AdsNewsFeedTest
 		WebViewClient client = shadowOf(view).getWebViewClient();
 
 		assertFalse(client.shouldOverrideUrlLoading(view, "HTTP://NEWS.EXAMPLE/FEED"));
-		network(true);
+		Engine.network(true);
 		assertTrue(client.shouldOverrideUrlLoading(view, "http://shop.example/"));
 		Intent opened = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertEquals("http://shop.example/", opened.getDataString());
-		network(false);
+		Engine.network(false);
 		assertTrue(client.shouldOverrideUrlLoading(view, "http://shop.example/"));
 		Engine.idle();
 		assertNull(shadowOf(activity).getNextStartedActivity());

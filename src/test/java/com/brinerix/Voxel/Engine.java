@@ -2,6 +2,9 @@ package com.brinerix.Voxel;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import java.io.OutputStream;
@@ -17,6 +20,7 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.OkUrlFactory;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * What the tests share: the activity as Android starts it, and the lines the engine stand-in
@@ -63,6 +67,15 @@ final class Engine
 	static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Gives the device an active Wi-Fi network, connected or not. */
+	static void network(boolean connected)
+	{
+		ConnectivityManager cm = (ConnectivityManager) VoxelEngine.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()),
+				ConnectivityManager.TYPE_WIFI, 0, true, state));
 	}
 
 	/** Waits until the GL thread has run every event queued before this call. */

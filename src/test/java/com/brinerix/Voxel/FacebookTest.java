@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -69,16 +67,8 @@ public class FacebookTest
 		new FacebookConnection();
 		Engine.take();
 		VoxelEngine activity = Engine.launch();
-		network(true);
+		Engine.network(true);
 		return activity;
-	}
-
-	private static void network(boolean connected)
-	{
-		ConnectivityManager cm = (ConnectivityManager) VoxelEngine.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()),
-				ConnectivityManager.TYPE_WIFI, 0, true, state));
 	}
 
 	/** Runs the main looper and the GL thread until the engine has heard every call named. */
@@ -149,7 +139,7 @@ public class FacebookTest
 		loginActivityStarted(activity);
 		Engine.waitForGlThread();
 
-		network(false);
+		Engine.network(false);
 		Engine.take();
 		FacebookConnection.fbConn.StartSignOn(false);
 		Engine.idle();
@@ -210,7 +200,7 @@ public class FacebookTest
 		loginActivityStarted(activity);
 		assertEquals("m2", FacebookController.GetInstance().statusCallback.publishingPacketWaiting.getString("message"));
 
-		network(false);
+		Engine.network(false);
 		Engine.waitForGlThread();
 		Engine.take();
 		FacebookConnection.fbConn.Publish("m3", "p", "c", "l", "n");
