@@ -3,8 +3,9 @@
 // graph-users.txt beside it. The SDK asks for https://graph.facebook.com/v2.2/...; the JVM is
 // pointed here by a hosts file (jdk.net.hosts.file=stubs/servers/standin/hosts) and trusts the
 // build's self-signed certificate (javax.net.ssl.trustStore=target/standin.jks).
-// It answers GET me and me/friends, POST me/feed and batches of these, an unknown token with an
-// OAuthException (HTTP 400, code 190) and anything else with a Graph error, and logs each call.
+// It answers GET me, me/friends and me/permissions, POST me/feed and batches of these, an unknown
+// token with an OAuthException (HTTP 400, code 190) and anything else with a Graph error, and logs
+// each call.
 // Run: as the README says (it needs org.json, which android-all holds).
 package standin;
 
@@ -37,8 +38,8 @@ public final class GraphServer
 	{
 		for (String line : Files.readAllLines(usersFile, StandardCharsets.UTF_8))
 		{
-			String[] user = line.split("\\|");
-			if (user.length == 6 && !line.startsWith("#"))
+			String[] user = line.split("\\|", -1);
+			if (user.length == 7 && !line.startsWith("#"))
 			{
 				users.put(user[0], user);
 				tokens.put(user[1], user);
@@ -136,6 +137,18 @@ public final class GraphServer
 					}
 				}
 				return new Object[] { 200, new JSONObject().put("data", friends) };
+			}
+			if (call.equals("GET /me/permissions"))
+			{
+				JSONArray permissions = new JSONArray();
+				for (String permission : user[6].split(","))
+				{
+					if (!permission.isEmpty())
+					{
+						permissions.put(new JSONObject().put("permission", permission).put("status", "granted"));
+					}
+				}
+				return new Object[] { 200, new JSONObject().put("data", permissions) };
 			}
 			if (call.equals("POST /me/feed"))
 			{

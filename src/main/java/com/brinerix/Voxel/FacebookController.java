@@ -288,6 +288,7 @@ public class FacebookController
 	public static boolean Logout()
 	{		 
 		Session.getActiveSession().closeAndClearTokenInformation();
+		SessionStore.Clear(VoxelEngine.app);
         
 		Session.setActiveSession(new Session(VoxelEngine.app));	
 		

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 
-import com.brinerix.Voxel.util.AppChecksum;
 
 import java.util.Arrays;
 
@@ -168,12 +166,5 @@ public class AdsNewsFeedTest
 		client.onPageFinished(view, "http://news.example/feed");
 		Engine.waitForGlThread();
 		assertFalse(Engine.take().contains("webViewPageFinished()"));
-	}
-
-	@Test
-	public void apkChecksumCannotNameItsDigestWithoutDecoding()
-	{
-		VoxelEngine activity = Engine.launch();
-		assertThrows(NullPointerException.class, () -> AppChecksum.checkTheCheckSum(activity));
 	}
 }

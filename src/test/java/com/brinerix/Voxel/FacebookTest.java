@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.webkit.WebView;
 
 import com.facebook.AccessTokenSource;
 import com.facebook.LoginActivity;
@@ -27,8 +29,10 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -102,6 +106,29 @@ public class FacebookTest
 		return started;
 	}
 
+	/**
+	 * The player grants what the SDK's login page asks: its web dialog comes back with this token,
+	 * the page checks it with the Graph server and hands its result back to the game.
+	 */
+	private static void grant(VoxelEngine activity, Intent login, String token) throws Exception
+	{
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, login);
+		LoginActivity page = controller.get();
+		shadowOf(page).setCallingPackage(activity.getPackageName());
+		// Android grants the manifest's INTERNET permission at install; Robolectric waits to be told.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+		controller.setup();
+		Engine.idle();
+		WebView view = ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "webView");
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "fbconnect://success#access_token=" + token + "&expires_in=3600");
+		for (int i = 0; i < 200 && !page.isFinishing(); i++)
+		{
+			Thread.sleep(50);
+			Engine.idle();
+		}
+		shadowOf(activity).receiveResult(login, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+	}
+
 	@Test
 	public void cachedTokenLogsInAndFriendsSync() throws Exception
 	{
@@ -160,6 +187,12 @@ public class FacebookTest
 		assertEquals("EAAGbob", TokenCachingStrategy.getToken(new SharedPreferencesTokenCachingStrategy(activity).load()));
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+		// Logging out lasts: the next launch brings back neither token.
+		FacebookConnection.fbConn.Logout();
+		launch(null);
+		assertFalse(FacebookConnection.fbConn.RestoreSession());
+		assertFalse(FacebookConnection.fbConn.IsSessionValid());
 	}
 
 	@Test
@@ -190,8 +223,18 @@ public class FacebookTest
 		awaitEngine("DidLogin");
 		FacebookConnection.fbConn.Publish("m", "p", "c", "l", "n");
 		Engine.idle();
-		loginActivityStarted(activity);
+		Intent login = loginActivityStarted(activity);
 		assertEquals("m", FacebookController.GetInstance().statusCallback.publishingPacketWaiting.getString("message"));
+
+		// Once granted, the waiting story is posted and the next one goes straight to the feed.
+		int before = server.posts().size();
+		grant(activity, login, "EAAGann");
+		assertTrue(awaitEngine("FacebookPostComplete").contains("FacebookPostComplete(true)"));
+		assertTrue(Session.getActiveSession().getPermissions().contains("publish_actions"));
+		FacebookConnection.fbConn.Publish("m1", "p", "c", "l", "n");
+		assertTrue(awaitEngine("FacebookPostComplete").contains("FacebookPostComplete(true)"));
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals("m1", server.posts().get(before + 1).get("message"));
 
 		FacebookConnection.fbConn.Logout();
 		assertFalse(FacebookConnection.fbConn.IsSessionValid());

@@ -20,7 +20,13 @@ public class VoxelExceptionHandler implements Thread.UncaughtExceptionHandler
 	public static void WatchThread(String name)
 	{
 		Thread thread = Thread.currentThread();
-		thread.setUncaughtExceptionHandler(new VoxelExceptionHandler(name, thread.getUncaughtExceptionHandler()));
+		Thread.UncaughtExceptionHandler previous = thread.getUncaughtExceptionHandler();
+		if (previous instanceof VoxelExceptionHandler)
+		{
+			// Already watched: one watcher, handing on to the handler from before the first watch.
+			previous = ((VoxelExceptionHandler) previous).previous;
+		}
+		thread.setUncaughtExceptionHandler(new VoxelExceptionHandler(name, previous));
 	}
 
 	public void uncaughtException(Thread thread, Throwable error)
