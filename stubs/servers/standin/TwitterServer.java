@@ -204,7 +204,8 @@ public final class TwitterServer
 			else if ("chunked".equalsIgnoreCase(headers.get("transfer-encoding")))
 			{
 				ByteArrayOutputStream chunks = new ByteArrayOutputStream();
-				for (int size = Integer.parseInt(line(in).split(";")[0].trim(), 16); size > 0; size = Integer.parseInt(line(in).split(";")[0].trim(), 16))
+				int size;
+				while ((size = Integer.parseInt(line(in).split(";")[0].trim(), 16)) > 0)
 				{
 					chunks.write(in.readNBytes(size));
 					line(in);
