@@ -182,7 +182,9 @@ public class TwitterConnection {
                 VoxelEngine.app.handlers.TwitterLoginSuccess.sendEmptyMessage( -679206129 );
             }
             
-		} catch (TwitterException e) {}
+		} catch (TwitterException e) {
+            LoginFailed( VoxelEngine.app.getString( R.string.JAVASCRIPT_TWITTER_ERROR_UNKNOWN ) );
+		}
     }
     
     // Changes the Twitter user

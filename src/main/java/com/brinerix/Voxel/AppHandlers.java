@@ -57,18 +57,19 @@ public class AppHandlers
                         }
                     });
 					progress.show();
-					// Set a guard timer for hiding the dialog in case something goes wrong
-					VoxelEngine.app.handlers.FacebookProgressHandler.sendEmptyMessageDelayed(-280979825, 6000);
+					// Set a guard timer for hiding the dialog in case something goes wrong. It carries
+					// this dialog, so hiding the dialog removes it.
+					VoxelEngine.app.handlers.FacebookProgressHandler.sendMessageDelayed(obtainMessage(-280979825, progress), 6000);
 				}
 			}
 			else if( msg.what == -280979825 )
 			{
 				if( progress != null )
 				{
-					progress.hide();
+					progress.dismiss();
+					removeMessages(-280979825, progress);
 					// Clearing the field lets the next show message build a fresh dialog. It also
-					// makes a second hide, such as the guard firing after an explicit hide, do
-					// nothing.
+					// makes a second hide do nothing.
 					progress = null;
 				}
 			}
@@ -107,7 +108,7 @@ public class AppHandlers
                         }
                     });
 					progress.show();
-					VoxelEngine.app.handlers.FacebookLoginProgressHandler.sendEmptyMessageDelayed(-280979825, 6000);
+					VoxelEngine.app.handlers.FacebookLoginProgressHandler.sendMessageDelayed(obtainMessage(-280979825, progress), 6000);
 				}
 			}
 			else if( msg.what == -280979825 )
@@ -115,6 +116,7 @@ public class AppHandlers
 				if( progress != null )
 				{
 					progress.dismiss();
+					removeMessages(-280979825, progress);
 					progress = null;
 				}
 			}

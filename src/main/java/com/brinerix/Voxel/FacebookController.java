@@ -146,8 +146,8 @@ public class FacebookController
             		TokenCachingStrategy.putExpirationMilliseconds(tokenInfo, savedSession.getLong(LEGACY_TOKEN_EXPIRES, 0));            		
             		TokenCachingStrategy.putToken(tokenInfo, savedSession.getString(LEGACY_TOKEN, null));
             		tokenCache.save(tokenInfo);
-            		// and then build a session so it can be used on the next request.
-            		session =  new Session.Builder(VoxelEngine.app).setTokenCachingStrategy(tokenCache).build();
+            		// and then open a session from it, as for a current saved one.
+            		session = Session.openActiveSession(VoxelEngine.app, false, statusCallback);
             		if (session == null)
             			return false;
             		else
@@ -426,7 +426,7 @@ public class FacebookController
         		FacebookController.GetInstance().GetMeInfo();
         		
         		
-        		if(publishingPacketWaiting != null && state.equals(SessionState.OPENED_TOKEN_UPDATED))
+        		if(publishingPacketWaiting != null)
         		{
         			Bundle packet = publishingPacketWaiting;
         			publishingPacketWaiting = null;
@@ -442,9 +442,12 @@ public class FacebookController
         		case CREATED:
            		case OPENING:
         		case OPENED:
+        			// Still logging in: nothing has failed yet
+        			break;
            		case CLOSED_LOGIN_FAILED:
-        			// Failed to connect to FB
-        			if (FacebookConnection.fbConn != null)
+        			// Failed to connect to FB. A session that a new login replaced also ends so, and
+        			// is passed over.
+        			if (FacebookConnection.fbConn != null && session == Session.getActiveSession())
  					{
  						VoxelEngine.app.GetGlSurfaceView().queueEvent(new Runnable()
  						{

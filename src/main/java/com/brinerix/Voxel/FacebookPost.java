@@ -72,7 +72,7 @@ public class FacebookPost implements AsyncFacebookRunner.RequestListener{
         // Massive processing to find out what went wrong
         try {
             JSONTokener jsonTokener = new JSONTokener(response);
-            // The cast assumes the response body is a JSON object.
+            // A body that is not a JSON object fails the cast and ends in the unknown-error path.
             JSONObject jsonObject = (JSONObject) jsonTokener.nextValue();
             // "id" marks a created post and is checked before "error".
             if (jsonObject.has("id")){
@@ -141,7 +141,7 @@ public class FacebookPost implements AsyncFacebookRunner.RequestListener{
                             String errStr = errCodeMatcher.group(1);
                             Log.v("VoxelEngine", "Found error code: " + errStr);
                             // A digit run beyond int range makes parseInt throw
-                            // NumberFormatException, which the JSONException catch does not cover.
+                            // NumberFormatException, which ends in the unknown-error path.
                             int errCode = Integer.parseInt(errStr);
 
                             FacebookConnection.FacebookError(errCode);
@@ -156,7 +156,7 @@ public class FacebookPost implements AsyncFacebookRunner.RequestListener{
                     reportedUnknownError = true;
                 }
             }
-        } catch(JSONException e) {
+        } catch(JSONException | ClassCastException | NumberFormatException e) {
             Log.v("VoxelEngine", "Failed to parse Facbeook response");
             Log.e("VoxelEngine", e.toString());
             reportedUnknownError = true;

@@ -15,6 +15,7 @@ class MediaPlayerMusicPlayer implements AudioPlayer.MusicPlayer {
 
     protected MediaPlayer music = null;
     private int currentMusicTrack;
+    private boolean isLooped;
     
     protected ReentrantLock soundFadeLock = null;
     
@@ -38,6 +39,7 @@ class MediaPlayerMusicPlayer implements AudioPlayer.MusicPlayer {
         }
         
         currentMusicTrack = musicCrc;
+        this.isLooped = isLooped;
         
         // GetAudioFocus always returns true here, so StartPlaying always runs.
         if (GetAudioFocus()) {
@@ -126,7 +128,7 @@ class MediaPlayerMusicPlayer implements AudioPlayer.MusicPlayer {
         }
         
         if (music != null) {
-            music.setLooping(true);
+            music.setLooping(isLooped);
             // Without this check, a repeat request for a track that is already playing would
             // restart it.
             if (!music.isPlaying()) {

@@ -54,6 +54,9 @@ public class NewsFeed {
 			mWebView.stopLoading();
 			// 3 is the news feed dialog id
 			VoxelEngine.app.removeDialog(3);
+			// The views come off their parents, so the next LoadUrl can add them again.
+			mWebView.removeView(closeWebViewButton);
+			content.removeView(mWebView);
 			viewsAdded = false;
 		}
 	}
@@ -115,7 +118,7 @@ public class NewsFeed {
 			public void onPageFinished(WebView view, String url) {
 				
 				// The engine hears about a finished page once per LoadUrl, and only if no error
-				// has come first. receivedWebViewError is never cleared.
+				// has come first in that load.
 				if (hasInitialisedWebView == false && receivedWebViewError == false) {
 					
 					// Notify the engine on the GL thread that the first page has loaded
@@ -146,6 +149,7 @@ public class NewsFeed {
 		
 		// Reset so the first page of this load notifies the engine again.
 		hasInitialisedWebView = false;
+		receivedWebViewError = false;
 			
 		initUrl = msg.getData().getString("url");
 		// Width and height default to 480x320 when the message leaves them out.
@@ -172,7 +176,7 @@ public class NewsFeed {
 		dialog.getWindow().setGravity(Gravity.CENTER);
 		
 		closeWebViewButton = new ImageButton(VoxelEngine.app);
-		closeWebViewButton.setBackgroundColor(android.R.color.transparent);
+		closeWebViewButton.setBackgroundResource(android.R.color.transparent);
 		closeWebViewButton.setImageResource(R.drawable.close_news);
 		
 		closeWebViewButton.setOnClickListener(new View.OnClickListener() {										

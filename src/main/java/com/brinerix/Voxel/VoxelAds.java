@@ -405,6 +405,12 @@ public class VoxelAds
 		    		        
 			        parentLayoutParams =  new FrameLayout.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT );
 			        
+			        // A view still shown from an earlier show leaves its container first.
+			        if( subView != null )
+			        {
+			        	VoxelEngine.app.GetMainLayout().removeView( subView );
+			        	subView.removeView( adView );
+			        }
 			        subView = new FrameLayout( VoxelEngine.app ); 
 			        subView.setPadding( x, y, 0, 0 );
 		

@@ -24,7 +24,7 @@ public class VoxelAdsHandler extends Handler
 	public static int BANNER_AD_NETWORK_MOBCLIX = 1;
 	public static int BANNER_AD_NETWORK_APPLIFIER = 2;
 	
-	private boolean waitingForFSMessage = false;
+	private volatile boolean waitingForFSMessage = false;
 	
 	@Override 
 	public void handleMessage(Message message) 

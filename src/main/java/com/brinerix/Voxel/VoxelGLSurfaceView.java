@@ -237,12 +237,14 @@ public class VoxelGLSurfaceView extends GLSurfaceView
 											   }
 											   break;
 			case MotionEvent.ACTION_CANCEL:{
-											   final int actiond = event.getActionIndex();
-											   final int touchID = event.getPointerId(actiond);
-											   touchEvent(TVA_TOUCH_CANCEL,touchID,
-													   event.getEventTime(),
-													   event.getX(actiond),
-													   event.getY(actiond));
+											   // A cancel ends every active pointer.
+											   for(int actiond = 0; actiond < event.getPointerCount(); ++actiond){
+												   final int touchID = event.getPointerId(actiond);
+												   touchEvent(TVA_TOUCH_CANCEL,touchID,
+														   event.getEventTime(),
+														   event.getX(actiond),
+														   event.getY(actiond));
+											   }
 											   break;
 										   }
 

@@ -139,6 +139,9 @@ public class VoxelWebViewDialog {
 
 				if(VoxelWebViewDialog.this.dialog != null){
 					configChange = true;
+					// The old dialog closes first; its dismiss listener would also drop the new one.
+					VoxelWebViewDialog.this.dialog.setOnDismissListener(null);
+					DismissMe();
 				}
 
 				// A missing "dialogID" reads as 0.

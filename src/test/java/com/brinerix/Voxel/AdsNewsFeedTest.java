@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Message;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -166,5 +168,16 @@ public class AdsNewsFeedTest
 		client.onPageFinished(view, "http://news.example/feed");
 		Engine.waitForGlThread();
 		assertFalse(Engine.take().contains("webViewPageFinished()"));
+
+		// The same feed loads again after its Destroy, and that load's page is heard.
+		NewsFeed feed = ReflectionHelpers.getField(activity.newsFeedHandler, "newsFeed");
+		feed.Destroy();
+		Message reload = new Message();
+		reload.setData(new Bundle());
+		reload.getData().putString("url", "http://news.example/feed");
+		feed.LoadUrl(reload);
+		client.onPageFinished(view, "http://news.example/feed");
+		Engine.waitForGlThread();
+		assertEquals(Arrays.asList("webViewPageFinished()"), Engine.take());
 	}
 }

@@ -165,6 +165,7 @@ public class FacebookTest
 		Engine.idle();
 		loginActivityStarted(activity);
 		Engine.waitForGlThread();
+		assertFalse(Engine.take().contains("DoCancelLogin()"));
 
 		Engine.network(false);
 		Engine.take();
@@ -185,8 +186,10 @@ public class FacebookTest
 		assertTrue(FacebookConnection.fbConn.RestoreSession());
 		Engine.idle();
 		assertEquals("EAAGbob", TokenCachingStrategy.getToken(new SharedPreferencesTokenCachingStrategy(activity).load()));
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		assertTrue(awaitEngine("DidLogin").contains("DidLogin(4002, Bob, Bob Ray, https://graph.facebook.com/4002/picture)"));
+		assertFalse(progress.isShowing());
 
 		// Logging out lasts: the next launch brings back neither token.
 		FacebookConnection.fbConn.Logout();
@@ -240,8 +243,11 @@ public class FacebookTest
 		assertFalse(FacebookConnection.fbConn.IsSessionValid());
 		FacebookConnection.fbConn.Publish("m2", "p", "c", "l", "n");
 		Engine.idle();
-		loginActivityStarted(activity);
+		login = loginActivityStarted(activity);
 		assertEquals("m2", FacebookController.GetInstance().statusCallback.publishingPacketWaiting.getString("message"));
+		grant(activity, login, "EAAGann");
+		assertTrue(awaitEngine("FacebookPostComplete").contains("FacebookPostComplete(true)"));
+		assertEquals("m2", server.posts().get(before + 2).get("message"));
 
 		Engine.network(false);
 		Engine.waitForGlThread();

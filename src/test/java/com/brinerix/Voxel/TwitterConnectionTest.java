@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -22,10 +23,15 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.TwitterServer;
+import twitter4j.Twitter;
+import twitter4j.TwitterFactory;
+import twitter4j.auth.AccessToken;
 
 /**
  * The Twitter jobs against the stand-in Twitter server, which twitter4j reaches through its
@@ -146,6 +152,9 @@ public class TwitterConnectionTest
 		Engine.idle();
 		assertEquals("Cleared Roswell, it's done", lastStatus());
 		assertEquals(Arrays.asList("TweetSendComplete(true)"), engine());
+		Dialog posting = ShadowDialog.getLatestDialog();
+		assertTrue(posting instanceof ProgressDialog);
+		assertTrue(shadowOf(posting).hasBeenDismissed());
 	}
 
 	@Test
@@ -163,6 +172,22 @@ public class TwitterConnectionTest
 		assertFalse(twitter.IsConnected());
 		assertFalse(VoxelEngine.app.getSharedPreferences("twitter_user_details", 0).contains("34"));
 		assertEquals(posted, server.statuses().size());
+		assertTrue(engine().isEmpty());
+
+		// A token whose user details cannot be fetched fails the login on the page.
+		Twitter revoked = new TwitterFactory().getInstance();
+		revoked.setOAuthConsumer("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
+		AccessToken token = new AccessToken("1001-revoked", "s");
+		revoked.setOAuthAccessToken(token);
+		ReflectionHelpers.setField(twitter, "twitter", revoked);
+		VoxelEngine.app.twitterLogin.handler.sendEmptyMessage(VoxelWebViewDialog.VoxelWebViewHandler.SHOW_LOADING);
+		Engine.idle();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		ReflectionHelpers.callInstanceMethod(twitter, "GetUserDetails", ClassParameter.from(AccessToken.class, token));
+		Engine.idle();
+		assertEquals("javascript:LoginFailed('Something went wrong. Please try again.');", shadowOf(page()).getLastLoadedUrl());
+		assertFalse(loading.isShowing());
+		assertFalse(twitter.IsConnected());
 		assertTrue(engine().isEmpty());
 	}
 }
