@@ -232,7 +232,8 @@ public class FacebookTest
 		// Once granted, the waiting story is posted and the next one goes straight to the feed.
 		int before = server.posts().size();
 		grant(activity, login, "EAAGann");
-		assertTrue(awaitEngine("FacebookPostComplete").contains("FacebookPostComplete(true)"));
+		// Each opened session also asks who is logged in.
+		assertTrue(awaitEngine("FacebookPostComplete", "DidLogin", "ProcessFriends").contains("FacebookPostComplete(true)"));
 		assertTrue(Session.getActiveSession().getPermissions().contains("publish_actions"));
 		FacebookConnection.fbConn.Publish("m1", "p", "c", "l", "n");
 		assertTrue(awaitEngine("FacebookPostComplete").contains("FacebookPostComplete(true)"));
@@ -246,7 +247,7 @@ public class FacebookTest
 		login = loginActivityStarted(activity);
 		assertEquals("m2", FacebookController.GetInstance().statusCallback.publishingPacketWaiting.getString("message"));
 		grant(activity, login, "EAAGann");
-		assertTrue(awaitEngine("FacebookPostComplete").contains("FacebookPostComplete(true)"));
+		assertTrue(awaitEngine("FacebookPostComplete", "DidLogin", "ProcessFriends").contains("FacebookPostComplete(true)"));
 		assertEquals("m2", server.posts().get(before + 2).get("message"));
 
 		Engine.network(false);
