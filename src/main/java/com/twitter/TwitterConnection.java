@@ -165,7 +165,7 @@ public class TwitterConnection {
     		TwitterUserLoggedIn( accessToken.getUserId() );
     		
             Message msg = new Message();
-            msg.what = 10;
+            msg.what = VoxelWebViewDialog.VoxelWebViewHandler.DISMISS;
             
             VoxelEngine.app.twitterLogin.handler.sendMessage( msg );
 
@@ -179,7 +179,7 @@ public class TwitterConnection {
             else
             {
             	// Notify login success
-                VoxelEngine.app.handlers.TwitterLoginSuccess.sendEmptyMessage( -679206129 );
+                VoxelEngine.app.handlers.TwitterLoginSuccess.sendEmptyMessage( VoxelEngine.ACTION_SHOW );
             }
             
 		} catch (TwitterException e) {
@@ -201,10 +201,10 @@ public class TwitterConnection {
     {
     	// Pass info
         Bundle data = new Bundle();
-        data.putInt( "dialogID" , 4 );
+        data.putInt( "dialogID" , VoxelEngine.DIALOG_TWITTER_LOGIN );
         
     	Message msg = new Message();
-        msg.what = 1;
+        msg.what = VoxelWebViewDialog.VoxelWebViewHandler.SHOW;
         msg.setData( data );
         
         VoxelEngine.app.twitterLogin.handler.sendMessage( msg );
@@ -217,7 +217,7 @@ public class TwitterConnection {
         ClearExistingUser();
 
         Message msgLoading = new Message();
-        msgLoading.what = 4;
+        msgLoading.what = VoxelWebViewDialog.VoxelWebViewHandler.DISMISS_LOADING;
         
         VoxelEngine.app.twitterLogin.handler.sendMessage( msgLoading );
         
@@ -228,7 +228,7 @@ public class TwitterConnection {
         
         data.putString( "javascript" , "javascript:LoginFailed('" + EscapeJs( error ) + "');" );
         
-        msgJavascript.what = 100;
+        msgJavascript.what = VoxelWebViewDialog.VoxelWebViewHandler.RUN_JAVASCRIPT;
         msgJavascript.setData( data );
         
         VoxelEngine.app.twitterLogin.handler.sendMessage( msgJavascript );
@@ -253,7 +253,7 @@ public class TwitterConnection {
         
         data.putString( "javascript" , "javascript:ShowTweet('" + EscapeJs( tweetToPost ) + "')" );
         
-        msgJavascript.what = 100;
+        msgJavascript.what = VoxelWebViewDialog.VoxelWebViewHandler.RUN_JAVASCRIPT;
         msgJavascript.setData( data );
         
         VoxelEngine.app.twitterPost.handler.sendMessage( msgJavascript );
@@ -281,7 +281,7 @@ public class TwitterConnection {
     	Bundle data = new Bundle();
         data.putString("message", "Posting to Twitter");
     	Message msg = new Message();
-        msg.what = -679206129;
+        msg.what = VoxelEngine.ACTION_SHOW;
         msg.setData( data );
         VoxelEngine.app.handlers.FacebookProgressHandler.sendMessage( msg );
 		
@@ -295,7 +295,7 @@ public class TwitterConnection {
 			// and keeps this tweet pending for after sign-in. The finally block still runs after
 			// this return, and TweetSendComplete is not called on this path.
 			if (te.getStatusCode() == 401) {
-				VoxelEngine.app.handlers.FacebookProgressHandler.sendEmptyMessage( -280979825 );
+				VoxelEngine.app.handlers.FacebookProgressHandler.sendEmptyMessage( VoxelEngine.ACTION_HIDE );
 				ClearExistingUser();
 				SendTweet( tweet );
 				return;
@@ -314,13 +314,13 @@ public class TwitterConnection {
 			successful = false;
 		}
     	finally {
-			VoxelEngine.app.handlers.FacebookProgressHandler.sendEmptyMessage( -280979825 );
+			VoxelEngine.app.handlers.FacebookProgressHandler.sendEmptyMessage( VoxelEngine.ACTION_HIDE );
 		}
 		if (successful) {
-			VoxelEngine.app.handlers.SocialPostSuccessful.sendEmptyMessage( -679206129 );
+			VoxelEngine.app.handlers.SocialPostSuccessful.sendEmptyMessage( VoxelEngine.ACTION_SHOW );
 		} else {
 			Message errMsg = new Message();
-			errMsg.what = -679206129;
+			errMsg.what = VoxelEngine.ACTION_SHOW;
 			if (errorStr != null) {
 				Bundle errData = new Bundle();
 				errData.putString("error", errorStr);
@@ -418,7 +418,7 @@ public class TwitterConnection {
     	{
     		// Cancelling login always reports a failed send to native code, even when the login
     		// came from Connect.
-    		VoxelEngine.app.twitterLogin.handler.sendEmptyMessage(10);
+    		VoxelEngine.app.twitterLogin.handler.sendEmptyMessage(VoxelWebViewDialog.VoxelWebViewHandler.DISMISS);
     		TweetSendComplete( false );
     	}
     	@JavascriptInterface
@@ -430,7 +430,7 @@ public class TwitterConnection {
             Bundle data = new Bundle();
             data.putString("label", VoxelEngine.app.getString( R.string.TWITTER_AUTHENTICATING ) );
             
-            msg.what = 3;
+            msg.what = VoxelWebViewDialog.VoxelWebViewHandler.SHOW_LOADING;
             msg.setData( data );
             
             VoxelEngine.app.twitterLogin.handler.sendMessage( msg );
@@ -446,7 +446,7 @@ public class TwitterConnection {
     	@JavascriptInterface
     	public void SendTweet( String tweet )
     	{
-        	VoxelEngine.app.twitterPost.handler.sendEmptyMessage( 3 );   
+        	VoxelEngine.app.twitterPost.handler.sendEmptyMessage( VoxelWebViewDialog.VoxelWebViewHandler.SHOW_LOADING );   
         	
         	DoSendTweet( tweet );
     	}
@@ -462,14 +462,14 @@ public class TwitterConnection {
     	@JavascriptInterface
     	public void ChangeUser()
     	{
-    		VoxelEngine.app.twitterPost.handler.sendEmptyMessage( 10 );
+    		VoxelEngine.app.twitterPost.handler.sendEmptyMessage( VoxelWebViewDialog.VoxelWebViewHandler.DISMISS );
     		
     		ChangeTwitterUser();
     	}
     	@JavascriptInterface
     	public void CancelPost()
     	{
-    		VoxelEngine.app.twitterPost.handler.sendEmptyMessage( 10 );
+    		VoxelEngine.app.twitterPost.handler.sendEmptyMessage( VoxelWebViewDialog.VoxelWebViewHandler.DISMISS );
     	}
     }
 }

@@ -16,7 +16,7 @@ import android.widget.Toast;
 public class AppHandlers
 {	
 	/**
-	 * Message -679206129 shows a blocking progress dialog and -280979825 hides it. A show that
+	 * Message ACTION_SHOW shows a blocking progress dialog and ACTION_HIDE hides it. A show that
 	 * arrives while a dialog is already up is ignored.
 	 */
 	public Handler FacebookProgressHandler = new Handler()
@@ -25,7 +25,7 @@ public class AppHandlers
 		
 		public void handleMessage(Message msg)
 		{
-			if( msg.what == -679206129 )
+			if( msg.what == VoxelEngine.ACTION_SHOW )
 			{
 				if( progress == null )
 				{					
@@ -59,15 +59,15 @@ public class AppHandlers
 					progress.show();
 					// Set a guard timer for hiding the dialog in case something goes wrong. It carries
 					// this dialog, so hiding the dialog removes it.
-					VoxelEngine.app.handlers.FacebookProgressHandler.sendMessageDelayed(obtainMessage(-280979825, progress), 6000);
+					VoxelEngine.app.handlers.FacebookProgressHandler.sendMessageDelayed(obtainMessage(VoxelEngine.ACTION_HIDE, progress), 6000);
 				}
 			}
-			else if( msg.what == -280979825 )
+			else if( msg.what == VoxelEngine.ACTION_HIDE )
 			{
 				if( progress != null )
 				{
 					progress.dismiss();
-					removeMessages(-280979825, progress);
+					removeMessages(VoxelEngine.ACTION_HIDE, progress);
 					// Clearing the field lets the next show message build a fresh dialog. It also
 					// makes a second hide do nothing.
 					progress = null;
@@ -86,7 +86,7 @@ public class AppHandlers
 		
 		public void handleMessage(Message msg)
 		{
-			if( msg.what == -679206129 )
+			if( msg.what == VoxelEngine.ACTION_SHOW )
 			{
 				if( progress == null )
 				{					
@@ -108,15 +108,15 @@ public class AppHandlers
                         }
                     });
 					progress.show();
-					VoxelEngine.app.handlers.FacebookLoginProgressHandler.sendMessageDelayed(obtainMessage(-280979825, progress), 6000);
+					VoxelEngine.app.handlers.FacebookLoginProgressHandler.sendMessageDelayed(obtainMessage(VoxelEngine.ACTION_HIDE, progress), 6000);
 				}
 			}
-			else if( msg.what == -280979825 )
+			else if( msg.what == VoxelEngine.ACTION_HIDE )
 			{
 				if( progress != null )
 				{
 					progress.dismiss();
-					removeMessages(-280979825, progress);
+					removeMessages(VoxelEngine.ACTION_HIDE, progress);
 					progress = null;
 				}
 			}
@@ -178,9 +178,9 @@ public class AppHandlers
 		public void handleMessage(Message msg)
 		{
 			// Any other message code is ignored.
-			if( msg.what == -280979825 ) // Go ahead and quit
+			if( msg.what == VoxelEngine.ACTION_HIDE ) // Go ahead and quit
 			{
-				 VoxelEngine.app.showDialog( 1 );
+				 VoxelEngine.app.showDialog( VoxelEngine.DIALOG_QUIT_CONFIRM );
 			}
 		}
 	};
@@ -189,18 +189,18 @@ public class AppHandlers
 	{
 		public void handleMessage(Message msg)
 		{
-			if( msg.what == -679206129 ) // Display a custom message
+			if( msg.what == VoxelEngine.ACTION_SHOW ) // Display a custom message
 			{
 				try
 				{
 					// showDialog(int, Bundle) only exists from API level 8. On older platforms the
 					// call throws NoSuchMethodError, so the bundle is parked in
-					// customMessageBundle for dialog 2 to pick up.
-					VoxelEngine.app.showDialog( 2, msg.getData() );
+					// customMessageBundle for DIALOG_CUSTOM to pick up.
+					VoxelEngine.app.showDialog( VoxelEngine.DIALOG_CUSTOM, msg.getData() );
 				}
 				catch( Throwable t ){ // Fall back for phones without showDialog(int, Bundle)
 					VoxelEngine.app.customMessageBundle = msg.getData();
-					VoxelEngine.app.showDialog( 2 );
+					VoxelEngine.app.showDialog( VoxelEngine.DIALOG_CUSTOM );
 				}
 			}
 			
@@ -220,8 +220,8 @@ public class AppHandlers
 	{
 		public void handleMessage(Message msg)
 		{
-			 // The message content is ignored; every message shows dialog 7.
-			 VoxelEngine.app.showDialog(7);
+			 // The message content is ignored; every message shows DIALOG_ERROR_AND_QUIT.
+			 VoxelEngine.app.showDialog(VoxelEngine.DIALOG_ERROR_AND_QUIT);
 		}
 	};
 	
@@ -245,12 +245,12 @@ public class AppHandlers
 	{
 		public void handleMessage(Message msg)
 		{
-			if( msg.what == -280979825 ) // reset language back to system default
+			if( msg.what == VoxelEngine.ACTION_HIDE ) // reset language back to system default
 			{
 				VoxelApplication va = (VoxelApplication)VoxelEngine.app.getApplication();
 				va.ResetToDefault();
 			}
-			else if( msg.what == -679206129 ) 
+			else if( msg.what == VoxelEngine.ACTION_SHOW ) 
 			{
 				Bundle data = msg.getData();
 				// If "lang" is absent this is null and is passed on as is.

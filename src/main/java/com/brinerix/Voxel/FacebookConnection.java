@@ -74,7 +74,7 @@ public class FacebookConnection
 		if (FacebookController.GetInstance().ResumeSession())
 		{
 			// show the login progress
-			VoxelEngine.app.handlers.FacebookLoginProgressHandler.sendEmptyMessage(-679206129);
+			VoxelEngine.app.handlers.FacebookLoginProgressHandler.sendEmptyMessage(VoxelEngine.ACTION_SHOW);
 			return true;
 		}
 		else
@@ -105,15 +105,15 @@ public class FacebookConnection
  
 	public static void LoginLoadComplete(boolean success)
 	{ 
-		VoxelEngine.app.handlers.FacebookLoginProgressHandler.sendEmptyMessage(-280979825);
+		VoxelEngine.app.handlers.FacebookLoginProgressHandler.sendEmptyMessage(VoxelEngine.ACTION_HIDE);
 		
 		if (success)
 		{
-			VoxelEngine.app.handlers.FacebookLoginSuccess.sendEmptyMessage(-679206129);
+			VoxelEngine.app.handlers.FacebookLoginSuccess.sendEmptyMessage(VoxelEngine.ACTION_SHOW);
 		}
 		else
 		{
-			VoxelEngine.app.handlers.FacebookLoginFailure.sendEmptyMessage(-679206129);
+			VoxelEngine.app.handlers.FacebookLoginFailure.sendEmptyMessage(VoxelEngine.ACTION_SHOW);
 		}		
 	}
  	

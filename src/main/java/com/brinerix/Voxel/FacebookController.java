@@ -361,7 +361,7 @@ public class FacebookController
         
         if (session != null)
         {
-        	VoxelEngine.app.handlers.FacebookProgressHandler.sendEmptyMessage(-679206129);
+        	VoxelEngine.app.handlers.FacebookProgressHandler.sendEmptyMessage(VoxelEngine.ACTION_SHOW);
         	
 	    	Request.Callback callback = new Request.Callback()
 	    	{

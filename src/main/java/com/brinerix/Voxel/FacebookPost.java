@@ -50,7 +50,7 @@ public class FacebookPost implements AsyncFacebookRunner.RequestListener{
         progressBundle.putString("message", "Posting to Facebook");
         Message progressMessage = new Message();
         // The same what value is sent to SocialPostSuccessful in PostComplete.
-        progressMessage.what = -679206129;
+        progressMessage.what = VoxelEngine.ACTION_SHOW;
         progressMessage.setData(progressBundle);
 
         VoxelEngine.app.handlers.FacebookProgressHandler.sendMessage(progressMessage);
@@ -215,8 +215,8 @@ public class FacebookPost implements AsyncFacebookRunner.RequestListener{
         Log.v("VoxelEngine", "Posting to facebook is complete!");
 
         // Both handlers are notified whatever the outcome; only fbConn receives the success flag.
-        VoxelEngine.app.handlers.FacebookProgressHandler.sendEmptyMessage(-280979825);
-        VoxelEngine.app.handlers.SocialPostSuccessful.sendEmptyMessage(-679206129);
+        VoxelEngine.app.handlers.FacebookProgressHandler.sendEmptyMessage(VoxelEngine.ACTION_HIDE);
+        VoxelEngine.app.handlers.SocialPostSuccessful.sendEmptyMessage(VoxelEngine.ACTION_SHOW);
         fbConn.PostComplete(success);
     }
 }

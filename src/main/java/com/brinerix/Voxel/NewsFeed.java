@@ -18,8 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * Shows a web page in managed dialog 3 with a close button laid over it. NewsFeedHandler creates
- * it and drives it.
+ * Shows a web page in managed dialog DIALOG_NEWS_FEED with a close button laid over it.
+ * NewsFeedHandler creates it and drives it.
  */
 public class NewsFeed {
 
@@ -52,8 +52,7 @@ public class NewsFeed {
 		{
 			// viewsAdded is set only by LoadUrl, so Destroy does nothing before a load.
 			mWebView.stopLoading();
-			// 3 is the news feed dialog id
-			VoxelEngine.app.removeDialog(3);
+			VoxelEngine.app.removeDialog(VoxelEngine.DIALOG_NEWS_FEED);
 			// The views come off their parents, so the next LoadUrl can add them again.
 			mWebView.removeView(closeWebViewButton);
 			content.removeView(mWebView);
@@ -95,7 +94,7 @@ public class NewsFeed {
 				}
 				else {
 					// Called from web page to close news feed dialog
-					VoxelEngine.app.removeDialog(3);
+					VoxelEngine.app.removeDialog(VoxelEngine.DIALOG_NEWS_FEED);
 				}
 			
 				// Returning true stops the web view from loading any other URL.
@@ -182,7 +181,7 @@ public class NewsFeed {
 		closeWebViewButton.setOnClickListener(new View.OnClickListener() {										
 			@Override
 			public void onClick(View v) {
-				VoxelEngine.app.removeDialog(3);
+				VoxelEngine.app.removeDialog(VoxelEngine.DIALOG_NEWS_FEED);
 			}
 		});
 		
@@ -223,7 +222,7 @@ public class NewsFeed {
 		public void cancel() {
 			super.cancel();
 			// Cancelling removes the managed dialog as well as closing it.
-			VoxelEngine.app.removeDialog(3);			
+			VoxelEngine.app.removeDialog(VoxelEngine.DIALOG_NEWS_FEED);			
 		}
 
 		@Override

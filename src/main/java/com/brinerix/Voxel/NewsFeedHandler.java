@@ -17,7 +17,7 @@ public class NewsFeedHandler extends Handler {
 	@Override
     public void handleMessage(Message msg) {
 		// Load url message
-		if (msg.what == -337930483) {
+		if (msg.what == VoxelEngine.ACTION_LOAD_URL) {
 			
 			// Only the first load creates a feed. Loading again requires Destroy first.
 			if (newsFeed == null) {
@@ -29,19 +29,18 @@ public class NewsFeedHandler extends Handler {
 			}
 		}
 		// Show web view message
-		else if (msg.what == -679206129) {
+		else if (msg.what == VoxelEngine.ACTION_SHOW) {
 			// A show request is ignored until a feed has been loaded.
 			if (newsFeed != null) {
-				// 3 is the news feed dialog id
-				VoxelEngine.app.showDialog(3);
+				VoxelEngine.app.showDialog(VoxelEngine.DIALOG_NEWS_FEED);
 			}
 		}
 		// Hide web view message: closes the dialog as its close button does
-		else if (msg.what == -280979825) {
-			VoxelEngine.app.removeDialog(3);
+		else if (msg.what == VoxelEngine.ACTION_HIDE) {
+			VoxelEngine.app.removeDialog(VoxelEngine.DIALOG_NEWS_FEED);
 		}
 		// Destroy news feed message
-		else if (msg.what == -1452910348) {
+		else if (msg.what == VoxelEngine.ACTION_DESTROY) {
 			DoDestroyNewsFeed();
 		}
 	}
@@ -61,22 +60,22 @@ public class NewsFeedHandler extends Handler {
 
 		Message msg = new Message();
 		// These `what` values must match the ones tested in handleMessage.
-		msg.what = -337930483;
+		msg.what = VoxelEngine.ACTION_LOAD_URL;
 		msg.setData(bundle);
 		VoxelEngine.app.newsFeedHandler.sendMessage(msg);
 	}
 	
 	public static void ShowWebView() {
-		VoxelEngine.app.newsFeedHandler.sendEmptyMessage(-679206129);		
+		VoxelEngine.app.newsFeedHandler.sendEmptyMessage(VoxelEngine.ACTION_SHOW);		
 	}
 	
 	public static void HideWebView() {
-		VoxelEngine.app.newsFeedHandler.sendEmptyMessage(-280979825);		
+		VoxelEngine.app.newsFeedHandler.sendEmptyMessage(VoxelEngine.ACTION_HIDE);		
 	}
 	
 	public static void Destroy() {
 				
-		VoxelEngine.app.newsFeedHandler.sendEmptyMessage(-1452910348);
+		VoxelEngine.app.newsFeedHandler.sendEmptyMessage(VoxelEngine.ACTION_DESTROY);
 	}
 	
 	public Dialog GetDialog() {
