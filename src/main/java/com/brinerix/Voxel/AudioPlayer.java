@@ -283,7 +283,7 @@ public class AudioPlayer
 		}
 		
 		// Now create the music player
-		if( Integer.parseInt( android.os.Build.VERSION.SDK ) < 8 )
+		if( Integer.parseInt( android.os.Build.VERSION.SDK ) < android.os.Build.VERSION_CODES.FROYO )
 		{
 			// Build.VERSION.SDK is parsed from a string. Levels below 8 (Froyo) get this player; 8
 			// and up get the Froyo one.

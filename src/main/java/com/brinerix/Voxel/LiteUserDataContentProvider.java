@@ -2,6 +2,7 @@ package com.brinerix.Voxel;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
@@ -63,7 +64,7 @@ public class LiteUserDataContentProvider extends ContentProvider
 
 	public static void SyncDataFromLite() 
 	{
-		SharedPreferences settings = VoxelEngine.app.getSharedPreferences(SYNC_SETTINGS, 0);
+		SharedPreferences settings = VoxelEngine.app.getSharedPreferences(SYNC_SETTINGS, Context.MODE_PRIVATE);
 		boolean hasPerformedSync = settings.getBoolean(HAS_PERFORMED_SYNC, false);
 		
 		if (!hasPerformedSync) 

@@ -1,5 +1,6 @@
 package com.brinerix.Voxel;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -15,7 +16,7 @@ public class UserData
 	public UserData( String storageLocationID, String userName )
 	{
 		PREFS_NAME = storageLocationID.concat( userName );
-		prefs = VoxelEngine.app.getSharedPreferences( PREFS_NAME, 0 );
+		prefs = VoxelEngine.app.getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE );
 		prefsEditor = prefs.edit();
 		prefs.getAll();
 	}

@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -147,7 +148,7 @@ public class VoxelEngine extends Activity
 			
 			// SCREEN_ORIENTATION_SENSOR_LANDSCAPE exists from API level 9, so lower targets skip
 			// the call.
-			if (Defines.ACTIVE_SDK_VERSION >= 9)
+			if (Defines.ACTIVE_SDK_VERSION >= Build.VERSION_CODES.GINGERBREAD)
 			{
 				// Lock the app to landscape, following the sensor
 				this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);

@@ -32,11 +32,11 @@ public class VoxelGLSurfaceView extends GLSurfaceView
 	private VoxelRenderer mRenderer;
 	private VoxelContextFactory ctxFactory;
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public VoxelGLSurfaceView(Context ctx){
 		super(ctx);
 
-		if(Defines.ACTIVE_SDK_VERSION >= 11){
+		if(Defines.ACTIVE_SDK_VERSION >= Build.VERSION_CODES.HONEYCOMB){
 			setSystemUiVisibility(SYSTEM_UI_FLAG_LOW_PROFILE);
 			// Keeps the EGL context across pause where the device allows it, so a resume need not
 			// rebuild GL state.

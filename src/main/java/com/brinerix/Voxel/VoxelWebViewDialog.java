@@ -221,7 +221,7 @@ public class VoxelWebViewDialog {
 					new LinearLayout.LayoutParams(width, height);
 				view.setLayoutParams(params2);
 				dialog.addContentView(view, params2);
-				dialog.getWindow().setSoftInputMode(32); //pan the window when the keyboard shows
+				dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN); //pan the window when the keyboard shows
 				webSettings = view.getSettings();
 				webSettings.setJavaScriptEnabled(true);
 				webSettings.setJavaScriptCanOpenWindowsAutomatically(false); 
