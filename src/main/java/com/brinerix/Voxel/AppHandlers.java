@@ -32,7 +32,7 @@ public class AppHandlers
 					// The text comes from the "message" extra when it is present, otherwise from
 					// the default in-progress string.
 					Bundle bundle = msg.getData();
-					String message = new String();
+					String message;
 					if( bundle.containsKey("message") )
 						message = bundle.getString("message");
 					else

@@ -312,8 +312,7 @@ public class FacebookController
     public void PublishStory(String message, String imageURL, String imageCaption, String link, String messageBlurb) 
     {
     	final Bundle postParams = new Bundle();
-    	final String appName = messageBlurb;
-    	postParams.putString("name", appName);
+    	postParams.putString("name", messageBlurb);
     	postParams.putString("message", message);
     	postParams.putString("caption", imageCaption);
     	postParams.putString("link", link);
@@ -338,8 +337,7 @@ public class FacebookController
 	    		}
 	    		else
 	    		{
-	    			final List<String> PERMISSIONS = session.getPermissions(); 
-	    			if (!PERMISSIONS.contains("publish_actions"))
+	    			if (!session.getPermissions().contains(PUBLISHING_PERMISSION))
 	        		{
 	             	   statusCallback.publishingPacketWaiting = postParams;
 	             	   session.requestNewPublishPermissions(new Session.NewPermissionsRequest(VoxelEngine.app, Arrays.asList(PUBLISHING_PERMISSION)));

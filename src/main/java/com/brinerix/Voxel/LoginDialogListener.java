@@ -74,9 +74,6 @@ public class LoginDialogListener implements Facebook.DialogListener{
 	}
 
 	public void	RegisterDialog(FbDialog theDialog){
-		if (IsShowingDialog()){
-			
-		}
 		myDialog = theDialog;
 	}
 	

@@ -1,5 +1,6 @@
 package com.brinerix.Voxel;
 
+import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.util.Log;
@@ -84,7 +85,7 @@ class MediaPlayerMusicPlayer implements AudioPlayer.MusicPlayer {
         // While this class holds a player the result is false. Otherwise it reports whether the
         // system says any music is active.
         if (music == null && !HasAudioFocus()) {
-            AudioManager audioMan = (AudioManager)VoxelEngine.app.getSystemService(VoxelEngine.app.AUDIO_SERVICE);
+            AudioManager audioMan = (AudioManager)VoxelEngine.app.getSystemService(Context.AUDIO_SERVICE);
             if (audioMan != null && audioMan.isMusicActive()) {
                 returnValue = true;
             }

@@ -50,9 +50,6 @@ public class StreamPublishListener implements Facebook.DialogListener{
 	}
 
 	public void	RegisterDialog(FbDialog theDialog){
-		if (IsShowingDialog()){
-			
-		}
 		myDialog = theDialog;
 	}
 	

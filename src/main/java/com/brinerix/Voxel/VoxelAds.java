@@ -348,8 +348,7 @@ public class VoxelAds
     		}
     		else
     		{
-    			MobclixMMABannerXLAdView newAdView = new MobclixMMABannerXLAdView( VoxelEngine.app );
-    			adView = newAdView;
+    			adView = new MobclixMMABannerXLAdView( VoxelEngine.app );
     		}
     	}
     }

@@ -708,11 +708,8 @@ public class VoxelEngine extends Activity
 	  */
 	 private AlertDialog CreateDialogUpgrade(final int dialogId, int title, int msg, int posBtn, int negBtn)
 	 {
-		 AlertDialog dialog;
-		 
 		 AlertDialog.Builder builder = new AlertDialog.Builder( this );
-		 final int alertDialogIcon = R.drawable.alert_dialog_icon;
-		 builder.setIcon( alertDialogIcon );
+		 builder.setIcon( R.drawable.alert_dialog_icon );
 		 builder.setTitle( getString( title ) );
 		 builder.setMessage( getString( msg ) )
 		 .setPositiveButton(getString( posBtn ), new DialogInterface.OnClickListener()
@@ -771,9 +768,7 @@ public class VoxelEngine extends Activity
 									 }
 			);
 		 						 
-		 dialog = builder.create();
-		 
-		 return dialog;
+		 return builder.create();
 	 }
 	 
 	 private  Dialog CreateCustomDialog(String title, String message, String confirm)
@@ -922,18 +917,12 @@ public class VoxelEngine extends Activity
 		m.what = ACTION_SHOW;
 		m.setData(bundle);
 		
-		if (app.handlers.CustomDialogHandler.sendMessage(m))
-		{
-		}
+		app.handlers.CustomDialogHandler.sendMessage(m);
 	}
 
 	public void OpenUpgradeStore()
 	{
-		String url;
-		
-		url = "market://details?id=com.quarobex.TrainConductor2";
-		
-		OpenUrlInBrowser(url);
+		OpenUrlInBrowser(Defines.FULL_VER_MARKET_LINK);
 	}
 	
 	/**

@@ -133,12 +133,7 @@ public class VoxelWebViewDialog {
 
 		public void handleMessage(Message msg) {
 			if (msg.what == SHOW) {
-				WebSettings webSettings;
-				boolean configChange;
-				configChange = false;
-
 				if(VoxelWebViewDialog.this.dialog != null){
-					configChange = true;
 					// The old dialog closes first; its dismiss listener would also drop the new one.
 					VoxelWebViewDialog.this.dialog.setOnDismissListener(null);
 					DismissMe();
@@ -222,9 +217,8 @@ public class VoxelWebViewDialog {
 				view.setLayoutParams(params2);
 				dialog.addContentView(view, params2);
 				dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN); //pan the window when the keyboard shows
-				webSettings = view.getSettings();
-				webSettings.setJavaScriptEnabled(true);
-				webSettings.setJavaScriptCanOpenWindowsAutomatically(false); 
+				viewSettings.setJavaScriptEnabled(true);
+				viewSettings.setJavaScriptCanOpenWindowsAutomatically(false); 
 				Iterator<JSInterface> iter = jsInterfaces.iterator();
 				while(iter.hasNext()){
 					JSInterface jsi = iter.next();
