@@ -151,12 +151,10 @@ public class TwitterConnection {
     private void GetUserDetails( AccessToken accessToken )
     {
     	try {
-            // The screen name is what gets stored under SCREEN_NAME, even though the parameter is
-            // called email.
-            String userEmail = twitter.getScreenName();
+            String screenName = twitter.getScreenName();
 
             // Save the access token to disk for auto login
-            SaveAccessToken( accessToken.getUserId() , accessToken.getToken() , accessToken.getTokenSecret() , userEmail );
+            SaveAccessToken( accessToken.getUserId() , accessToken.getToken() , accessToken.getTokenSecret() , screenName );
     		// This replaces the password-authorized instance with one built from the token just
     		// saved, and sets isAuthenticated.
     		RestoreExistingUser();
@@ -332,14 +330,14 @@ public class TwitterConnection {
     }
     
     // Save the twitter user
-    private void SaveAccessToken( long userId, String token, String secret , String email)
+    private void SaveAccessToken( long userId, String token, String secret , String screenName)
     {
     	SharedPreferences prefs = VoxelEngine.app.getSharedPreferences( "twitter_user_details" , Activity.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
         prefsEditor.putString(USER_ID_KEY, String.valueOf( userId ) );
         prefsEditor.putString(TOKEN_KEY, token);
         prefsEditor.putString(TOKEN_SECRET_KEY, secret);
-        prefsEditor.putString(SCREEN_NAME , email );
+        prefsEditor.putString(SCREEN_NAME , screenName );
         // commit() writes synchronously, so the values are readable when GetUserDetails calls
         // RestoreExistingUser straight after saving.
         prefsEditor.commit();
@@ -379,9 +377,9 @@ public class TwitterConnection {
     	
     	SharedPreferences prefs = VoxelEngine.app.getSharedPreferences( "twitter_user_details" , Activity.MODE_PRIVATE);
         String token = prefs.getString( TOKEN_KEY, null);
-        String tokenSecretKey  = prefs.getString( TOKEN_SECRET_KEY, null);
+        String tokenSecret  = prefs.getString( TOKEN_SECRET_KEY, null);
         
-        AccessToken accessToken = new AccessToken( token , tokenSecretKey );
+        AccessToken accessToken = new AccessToken( token , tokenSecret );
         
         // Check that token is valid
         TwitterFactory tf = new TwitterFactory();

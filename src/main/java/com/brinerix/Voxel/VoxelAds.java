@@ -22,7 +22,7 @@ import com.mobclix.android.sdk.MobclixMMABannerXLAdView;
  */
 public class VoxelAds 
 {  
-	private static final String AD_MOB_APP_ID = "YOUR_MOBCLIX_APPLICATION_ID";
+	private static final String MOBCLIX_APP_ID = "YOUR_MOBCLIX_APPLICATION_ID";
 
 	private static FrameLayout subView = null;
 	private static FrameLayout.LayoutParams parentLayoutParams;
@@ -237,7 +237,7 @@ public class VoxelAds
 	{
 		if( Defines.LiteVersion )
 		{
-			Mobclix.onCreateWithApplicationId( activity, AD_MOB_APP_ID );
+			Mobclix.onCreateWithApplicationId( activity, MOBCLIX_APP_ID );
 		}
 	}
 	

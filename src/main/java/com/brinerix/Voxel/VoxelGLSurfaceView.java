@@ -174,10 +174,10 @@ public class VoxelGLSurfaceView extends GLSurfaceView
 
 	public boolean onSingleTouchEvent(MotionEvent event){
 		boolean ret = false;
-		int cocos2dAction = ConvertAction(event.getAction());
-		if(cocos2dAction != -1){
+		int touchAction = ConvertAction(event.getAction());
+		if(touchAction != -1){
 			// The single-touch path always reports touch ID 0.
-			touchEvent(cocos2dAction, 0, event.getEventTime(), 
+			touchEvent(touchAction, 0, event.getEventTime(), 
 					event.getX(), event.getY());
 			ret = true;
 		}
@@ -206,22 +206,22 @@ public class VoxelGLSurfaceView extends GLSurfaceView
 				case MotionEvent.ACTION_POINTER_DOWN:{
 													 // DOWN and UP report only the pointer that changed,
 													 // chosen by action index.
-													 final int actiond = event.getActionIndex();
-													 final int touchID = event.getPointerId(actiond);
+													 final int pointerIndex = event.getActionIndex();
+													 final int touchID = event.getPointerId(pointerIndex);
 													 touchEvent(TVA_TOUCH_BEGIN,touchID,
 															 event.getEventTime(),
-															 event.getX(actiond),
-															 event.getY(actiond));
+															 event.getX(pointerIndex),
+															 event.getY(pointerIndex));
 													 break;
 												 }
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_POINTER_UP:{
-												   final int actiond = event.getActionIndex();
-													 final int touchID = event.getPointerId(actiond);
+												   final int pointerIndex = event.getActionIndex();
+													 final int touchID = event.getPointerId(pointerIndex);
 												   touchEvent(TVA_TOUCH_END,touchID,
 														   event.getEventTime(),
-														   event.getX(actiond),
-														   event.getY(actiond));
+														   event.getX(pointerIndex),
+														   event.getY(pointerIndex));
 												   break;
 											   }
 			case MotionEvent.ACTION_MOVE:
@@ -238,12 +238,12 @@ public class VoxelGLSurfaceView extends GLSurfaceView
 											   break;
 			case MotionEvent.ACTION_CANCEL:{
 											   // A cancel ends every active pointer.
-											   for(int actiond = 0; actiond < event.getPointerCount(); ++actiond){
-												   final int touchID = event.getPointerId(actiond);
+											   for(int pointerIndex = 0; pointerIndex < event.getPointerCount(); ++pointerIndex){
+												   final int touchID = event.getPointerId(pointerIndex);
 												   touchEvent(TVA_TOUCH_CANCEL,touchID,
 														   event.getEventTime(),
-														   event.getX(actiond),
-														   event.getY(actiond));
+														   event.getX(pointerIndex),
+														   event.getY(pointerIndex));
 											   }
 											   break;
 										   }

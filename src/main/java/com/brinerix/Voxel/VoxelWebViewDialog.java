@@ -212,10 +212,10 @@ public class VoxelWebViewDialog {
 					}
 				});
 				
-				LinearLayout.LayoutParams params2 = 
+				LinearLayout.LayoutParams viewParams = 
 					new LinearLayout.LayoutParams(width, height);
-				view.setLayoutParams(params2);
-				dialog.addContentView(view, params2);
+				view.setLayoutParams(viewParams);
+				dialog.addContentView(view, viewParams);
 				dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN); //pan the window when the keyboard shows
 				viewSettings.setJavaScriptEnabled(true);
 				viewSettings.setJavaScriptCanOpenWindowsAutomatically(false); 
